@@ -333,6 +333,8 @@ public class VariableStore
 
             MusicManager.Reset();
 
+            ResetLocalVariables();
+
             //Load bgImage
             RegexMethods.StatementHandler(scriptLines.get(3));
 

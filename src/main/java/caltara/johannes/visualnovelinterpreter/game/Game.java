@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import caltara.johannes.visualnovelinterpreter.HelperMethods;
 import caltara.johannes.visualnovelinterpreter.R;
 import caltara.johannes.visualnovelinterpreter.SystemMode;
+import caltara.johannes.visualnovelinterpreter.VariableStore;
 import caltara.johannes.visualnovelinterpreter.game.interpreter.DecodeZip;
 import caltara.johannes.visualnovelinterpreter.game.interpreter.ScriptInterpreter;
 import caltara.johannes.visualnovelinterpreter.game.listeners.ChoiceButtonListener;
@@ -102,6 +103,8 @@ public class Game {
 		SystemMode.SetAllPreferences();
 		SystemMode.SetColorPreferences();
 		SetInputListeners();
+		// Globals and play time are loaded before the script can read or rewrite them.
+		VariableStore.LoadGlobalVariables(SystemMode.ROOTFOLDER);
 
 		try {
 			ScriptInterpreter.ReadScript("main.scr");
@@ -166,6 +169,7 @@ public class Game {
 
 			@Override
             public boolean onLongClick(View v) {				
+				new Thread(new FastSkipper()).start();
 				// Returning true consumes the long press so it does not also trigger onClick.
 				return true;
 			}
@@ -701,6 +705,7 @@ public class Game {
 
 	public void ClearForegrounds() {
 		for (int i = 0; i < foregroundLayerList.size(); i++) {
+			new ForegroundRemover(foregroundLayerList.get(i), this);
 		}
 		foregroundLayerList.clear();
 		ClearForeGroundHistory();

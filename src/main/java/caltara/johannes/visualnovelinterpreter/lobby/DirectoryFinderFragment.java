@@ -85,6 +85,7 @@ public class DirectoryFinderFragment extends Fragment {
 	    
 	    
 	    changeDirectoryButton.setOnClickListener(changeDirectoryButtonListener);
+	    view.findViewById(R.id.selectDirectoryButton).setOnClickListener(selectDirectoryButtonListener);
 	    SetMessage(initialMessage);
 	    return view;
     }

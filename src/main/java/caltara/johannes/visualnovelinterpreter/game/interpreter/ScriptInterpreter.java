@@ -80,23 +80,22 @@ public class ScriptInterpreter {
             labels.clear();
             linePosition = 0;
 
-            int i = 1;
-
             while ((line = scriptRead.readLine()) != null) {
                 if (!line.isEmpty()) {
 
                     scriptBuffer.add(line.trim());
-
-                    if (line.startsWith("label"))
-                        labels.put(RegexMethods.LabelRegex(line), i);
-
-                    i++;
                 }
             }
 
             scriptRead.close();
 
             ManipulateScript();
+
+            // Labels are counted once ManipulateScript has added the lines of split if statements.
+            for (int i = 1; i <= scriptBuffer.size(); i++) {
+                if (scriptBuffer.get(i - 1).startsWith("label"))
+                    labels.put(RegexMethods.LabelRegex(scriptBuffer.get(i - 1)), i);
+            }
         } else {
             if (script.equals("main.scr"))
                 game.gameActivity.QuitGame();
