@@ -8,7 +8,6 @@ import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -101,12 +100,16 @@ public class GameTest {
         ImageView background = (ImageView) activity.findViewById(R.id.background);
         assertEquals(640, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
         assertEquals(1f, background.getAlpha(), 0.01f);
+        assertEquals(1, Sprites());
+    }
+
+    private int Sprites() {
         ViewGroup main = (ViewGroup) activity.findViewById(R.id.mainLayout);
         int sprites = 0;
         for (int i = 0; i < main.getChildCount(); i++)
             if (main.getChildAt(i).getId() == View.NO_ID && ((ImageView) main.getChildAt(i)).getDrawable() instanceof BitmapDrawable)
                 sprites++;
-        assertEquals(1, sprites);
+        return sprites;
     }
 
     @Test
@@ -172,11 +175,13 @@ public class GameTest {
     }
 
     @Test
-    public void aGameWithoutMainScrQuitsToTheLobby() throws Exception {
+    public void aGameWithoutMainScrQuitsToTheLobbyAndTheNextGameStarts() throws Exception {
         Start("other.scr", "text never");
         assertTrue(activity.isFinishing());
         assertNull(SystemMode.GAME);
         assertEquals(Lobby.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Start("main.scr", "text next game");
+        assertEquals("next game", Text());
     }
 
     @Test
@@ -227,6 +232,7 @@ public class GameTest {
         assertEquals("", Text());
         ImageView background = (ImageView) activity.findViewById(R.id.background);
         assertEquals(800, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
+        assertEquals(1, Sprites());
     }
 
     @Test
@@ -246,9 +252,10 @@ public class GameTest {
         assertEquals("22", ((TextView) log.findViewById(R.id.text_history_font_size_textview)).getText().toString());
 
         ViewGroup buttons = (ViewGroup) ((ViewGroup) log.findViewById(R.id.mainLayout)).getChildAt(2);
-        for (int i = 0; i < buttons.getChildCount(); i++)
-            if (((Button) buttons.getChildAt(i)).getText().toString().equals(log.getString(R.string.clear_log)))
-                buttons.getChildAt(i).performClick();
+        buttons.getChildAt(0).performClick();
+        Intent picker = shadowOf(log).getNextStartedActivity();
+        assertEquals("text_history_color", picker.getStringExtra("ORIGIN"));
+        buttons.getChildAt(3).performClick();
         assertEquals("", ((TextView) log.findViewById(R.id.text_log_TextView)).getText().toString());
         assertTrue(SystemMode.GAME.GetTextHistory().isEmpty());
     }
