@@ -100,9 +100,8 @@ public class GameActivity extends ActionBarActivity implements ViewTreeObserver.
         Game game = SystemMode.GAME;
         if (game != null)
             VariableStore.SaveGlobalVariables();
-        MusicManager.StopMusic();
-        MusicManager.StopAllSounds();
 
+        // MusicManager.Reset stops the music and every sound
         SystemMode.Reset();
         VariableStore.Reset();
         ScriptInterpreter.Reset();

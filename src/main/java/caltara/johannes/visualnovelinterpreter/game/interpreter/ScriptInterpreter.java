@@ -92,9 +92,9 @@ public class ScriptInterpreter {
             ManipulateScript();
 
             // Labels are counted once ManipulateScript has added the lines of split if statements.
-            for (int i = 1; i <= scriptBuffer.size(); i++) {
-                if (scriptBuffer.get(i - 1).startsWith("label"))
-                    labels.put(RegexMethods.LabelRegex(scriptBuffer.get(i - 1)), i);
+            for (int i = 0; i < scriptBuffer.size(); i++) {
+                if (scriptBuffer.get(i).startsWith("label"))
+                    labels.put(RegexMethods.LabelRegex(scriptBuffer.get(i)), i + 1);
             }
         } else {
             if (script.equals("main.scr"))
