@@ -1,10 +1,15 @@
 package caltara.johannes.visualnovelinterpreter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,6 +65,13 @@ public class TestGames {
         return game;
     }
 
+    /** Makes the game in a new folder and saves that folder as the lobby's search path. */
+    public static File MakeSearchedGame(String folder, Map<String, String> scripts) throws IOException {
+        File novels = Files.createTempDirectory("novels").toFile();
+        SetSearchPath(novels.getPath());
+        return MakeGame(novels, folder, "Game", scripts);
+    }
+
     public static void SetSearchPath(String path) {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getString(R.string.directory_preference_file), Context.MODE_PRIVATE)
@@ -104,6 +116,28 @@ public class TestGames {
             }
         }
         WaitFor(idle);
+    }
+
+    /** Taps the game screen and waits until the game waits again. */
+    public static void Tap(Activity game) {
+        game.findViewById(R.id.background).performClick();
+        WaitForIdleGame();
+    }
+
+    public static String Text(Activity game) {
+        return ((TextView) game.findViewById(R.id.text_box)).getText().toString();
+    }
+
+    /** Counts the sprites on the game screen. */
+    public static int Sprites(Activity game) {
+        ViewGroup layout = (ViewGroup) game.findViewById(R.id.mainLayout);
+        int count = 0;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child.getId() == View.NO_ID && child instanceof ImageView && ((ImageView) child).getDrawable() != null)
+                count++;
+        }
+        return count;
     }
 
     /** The bytes of the file a player was given. */

@@ -46,12 +46,10 @@ public class GameTest {
     private GameActivity activity;
 
     private GameActivity Start(String... scripts) throws Exception {
-        File novels = Files.createTempDirectory("novels").toFile();
         Map<String, String> map = new HashMap<String, String>();
         for (int i = 0; i < scripts.length; i += 2)
             map.put(scripts[i], scripts[i + 1]);
-        TestGames.MakeGame(novels, "game", "Game", map);
-        TestGames.SetSearchPath(novels.getPath());
+        TestGames.MakeSearchedGame("game", map);
         activity = TestGames.StartGame("game").get();
         if (!activity.isFinishing())
             TestGames.WaitForIdleGame();
@@ -59,12 +57,11 @@ public class GameTest {
     }
 
     private String Text() {
-        return ((TextView) activity.findViewById(R.id.text_box)).getText().toString();
+        return TestGames.Text(activity);
     }
 
     private void Tap() {
-        activity.findViewById(R.id.background).performClick();
-        TestGames.WaitForIdleGame();
+        TestGames.Tap(activity);
     }
 
     @After
@@ -76,10 +73,8 @@ public class GameTest {
 
     @Test
     public void textAnimatesATapShowsItAllAndTheNextTapAdvances() throws Exception {
-        File novels = Files.createTempDirectory("novels").toFile();
         String line = "A line long enough to watch it being written";
-        TestGames.MakeGame(novels, "game", "Game", java.util.Collections.singletonMap("main.scr", "text " + line + "\ntext Next"));
-        TestGames.SetSearchPath(novels.getPath());
+        TestGames.MakeSearchedGame("game", java.util.Collections.singletonMap("main.scr", "text " + line + "\ntext Next"));
         Lobby lobby = Robolectric.setupActivity(Lobby.class);
         ((ViewGroup) lobby.findViewById(R.id.gameViewParent)).getChildAt(0).performClick();
         Intent game = shadowOf(lobby).getNextStartedActivity();
@@ -100,17 +95,9 @@ public class GameTest {
         ImageView background = (ImageView) activity.findViewById(R.id.background);
         assertEquals(640, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
         assertEquals(1f, background.getAlpha(), 0.01f);
-        assertEquals(1, Sprites());
+        assertEquals(1, TestGames.Sprites(activity));
     }
 
-    private int Sprites() {
-        ViewGroup main = (ViewGroup) activity.findViewById(R.id.mainLayout);
-        int sprites = 0;
-        for (int i = 0; i < main.getChildCount(); i++)
-            if (main.getChildAt(i).getId() == View.NO_ID && ((ImageView) main.getChildAt(i)).getDrawable() instanceof BitmapDrawable)
-                sprites++;
-        return sprites;
-    }
 
     @Test
     public void aChoiceSetsSelectedAndIfBranchesOnIt() throws Exception {
@@ -156,9 +143,7 @@ public class GameTest {
 
     @Test
     public void globalsAndPlayTimeAreKeptPerGameAndShownInTheLobby() throws Exception {
-        File novels = Files.createTempDirectory("novels").toFile();
-        TestGames.MakeGame(novels, "game", "Game", java.util.Collections.singletonMap("main.scr", "gsetvar seen = 1\ntext $old"));
-        TestGames.SetSearchPath(novels.getPath());
+        TestGames.MakeSearchedGame("game", java.util.Collections.singletonMap("main.scr", "gsetvar seen = 1\ntext $old"));
         File global = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.global.vne");
         TestGames.Write(global, "3600\ngsetvar old=\"7\"\n".getBytes());
         activity = TestGames.StartGame("game").get();
@@ -186,10 +171,8 @@ public class GameTest {
 
     @Test
     public void videoShowsAndItsEndLetsTheScriptGoOn() throws Exception {
-        File novels = Files.createTempDirectory("novels").toFile();
-        File game = TestGames.MakeGame(novels, "game", "Game", java.util.Collections.singletonMap("main.scr", "video intro.mp4\ntext after"));
+        File game = TestGames.MakeSearchedGame("game", java.util.Collections.singletonMap("main.scr", "video intro.mp4\ntext after"));
         TestGames.Zip(new File(game, "video.zip"), "video/intro.mp4", new byte[]{1, 2, 3});
-        TestGames.SetSearchPath(novels.getPath());
         activity = TestGames.StartGame("game").get();
 
         VideoView video = (VideoView) activity.findViewById(R.id.video);
@@ -232,7 +215,7 @@ public class GameTest {
         assertEquals("", Text());
         ImageView background = (ImageView) activity.findViewById(R.id.background);
         assertEquals(800, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
-        assertEquals(1, Sprites());
+        assertEquals(1, TestGames.Sprites(activity));
     }
 
     @Test

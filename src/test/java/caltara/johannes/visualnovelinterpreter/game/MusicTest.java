@@ -13,8 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,15 +47,8 @@ public class MusicTest {
     }
 
     private void Play(String script) throws Exception {
-        File novels = Files.createTempDirectory("novels").toFile();
-        TestGames.MakeGame(novels, "g", "G", Collections.singletonMap("main.scr", script));
-        TestGames.SetSearchPath(novels.getPath());
+        TestGames.MakeSearchedGame("g", Collections.singletonMap("main.scr", script));
         game = TestGames.StartGame("g");
-        TestGames.WaitForIdleGame();
-    }
-
-    private void Tap() {
-        game.get().findViewById(R.id.background).performClick();
         TestGames.WaitForIdleGame();
     }
 
@@ -73,7 +64,7 @@ public class MusicTest {
         Elapse(2500);
         assertTrue(music.isPlaying() && music.isLooping());
 
-        Tap();
+        TestGames.Tap(game.get());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
     }
 
@@ -92,7 +83,7 @@ public class MusicTest {
         Play("sound beep -1\ntext One\nsound ~\ntext Two");
         Elapse(2500);
         assertTrue(players.get(0).isPlaying());
-        Tap();
+        TestGames.Tap(game.get());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 

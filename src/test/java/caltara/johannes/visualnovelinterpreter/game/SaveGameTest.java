@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -54,9 +53,7 @@ public class SaveGameTest {
         Map<String, String> scripts = new HashMap<>();
         scripts.put("main.scr", "bgload room.png\nsetimg girl.png c b\nsetvar x = 5\nmusic theme\ntext Hello there\njump two.scr");
         scripts.put("two.scr", "bgload hall.png\nsetvar x = 7\nsetvar y = 1\nmusic beep\ntext After");
-        File novels = Files.createTempDirectory("novels").toFile();
-        TestGames.MakeGame(novels, "g", "G", scripts);
-        TestGames.SetSearchPath(novels.getPath());
+        TestGames.MakeSearchedGame("g", scripts);
         game = TestGames.StartGame("g");
         activity = game.get();
         TestGames.WaitForIdleGame();
@@ -83,26 +80,6 @@ public class SaveGameTest {
         TestGames.WaitForIdleGame();
     }
 
-    private void Tap() {
-        activity.findViewById(R.id.background).performClick();
-        TestGames.WaitForIdleGame();
-    }
-
-    private String Text() {
-        return ((TextView) activity.findViewById(R.id.text_box)).getText().toString();
-    }
-
-    private int Sprites() {
-        ViewGroup layout = (ViewGroup) activity.findViewById(R.id.mainLayout);
-        int count = 0;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            View child = layout.getChildAt(i);
-            if (child.getId() == View.NO_ID && child instanceof ImageView && ((ImageView) child).getDrawable() != null)
-                count++;
-        }
-        return count;
-    }
-
     private int BackgroundPixel() {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.background)).getDrawable()).getBitmap().getPixel(0, 0);
     }
@@ -120,14 +97,14 @@ public class SaveGameTest {
     @Test
     public void loadingBringsBackScriptLineBackgroundSpriteMusicAndVariables() throws Exception {
         Click(Slots(R.id.save_action), 1);
-        Tap();
-        assertEquals("After", Text());
-        assertEquals(0, Sprites());
+        TestGames.Tap(activity);
+        assertEquals("After", TestGames.Text(activity));
+        assertEquals(0, TestGames.Sprites(activity));
 
         Click(Slots(R.id.load_action), 1);
-        assertEquals("Hello there", Text());
+        assertEquals("Hello there", TestGames.Text(activity));
         assertEquals(Color.BLUE, BackgroundPixel());
-        assertEquals(1, Sprites());
+        assertEquals(1, TestGames.Sprites(activity));
         MediaPlayer music = players.get(players.size() - 1);
         assertTrue(music.isPlaying());
         assertArrayEquals(new byte[]{1, 2, 3}, TestGames.SoundBytes(music));
@@ -140,7 +117,7 @@ public class SaveGameTest {
         Click(Slots(R.id.save_action), 1);
         File save = new File(activity.getFilesDir(), "g.save1.vne");
         byte[] first = Files.readAllBytes(save.toPath());
-        Tap();
+        TestGames.Tap(activity);
 
         Row(Slots(R.id.save_action), 1).performClick();
         assertArrayEquals(first, Files.readAllBytes(save.toPath()));
@@ -155,8 +132,8 @@ public class SaveGameTest {
         Row(slots, 2).performClick();
         assertEquals("Slot 2 is empty", ShadowToast.getTextOfLatestToast());
         assertFalse(slots.isFinishing());
-        assertEquals("Hello there", Text());
-        assertEquals(1, Sprites());
+        assertEquals("Hello there", TestGames.Text(activity));
+        assertEquals(1, TestGames.Sprites(activity));
     }
 
     @Test
