@@ -246,8 +246,9 @@ public class HelperMethods
 
         for (String s : matches)
         {
-            // GetValue falls back to "0", so an unknown name is replaced by 0.
-            String value = VariableStore.GetValue(s.replace("$", ""));
+            // GetValue falls back to "0", so an unknown name is replaced by 0. The '{' of "${name}"
+            // is not part of the name; its '}' goes with the other braces below.
+            String value = VariableStore.GetValue(s.replace("$", "").replace("{", ""));
 
             if (value != null)
             {

@@ -3,6 +3,7 @@ package caltara.johannes.visualnovelinterpreter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -128,13 +129,14 @@ public class TestGames {
         return ((TextView) game.findViewById(R.id.text_box)).getText().toString();
     }
 
-    /** Counts the sprites on the game screen. */
+    /** Counts the sprites that show on the game screen. */
     public static int Sprites(Activity game) {
         ViewGroup layout = (ViewGroup) game.findViewById(R.id.mainLayout);
         int count = 0;
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
-            if (child.getId() == View.NO_ID && child instanceof ImageView && ((ImageView) child).getDrawable() != null)
+            if (child.getId() == View.NO_ID && child instanceof ImageView && ((ImageView) child).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap() != null)
                 count++;
         }
         return count;

@@ -108,13 +108,14 @@ public class ColorPickerDialogActivity extends Activity {
         String inputColor = textInput.getText().toString();
         System.out.println("focus changed");
         // Accepts exactly 8 (AARRGGBB) or 6 hex digits, with an optional leading '#'. Six digits
-        // give alpha 0, e.g. "ff0000" becomes 0x00FF0000, which is fully transparent.
+        // are an opaque RGB colour, e.g. "ff0000" becomes 0xFFFF0000.
         if(Pattern.matches("#?[A-Fa-f0-9]{8}|#?[A-Fa-f0-9]{6}", inputColor))
         {
             try{
                 // Parsed as long because values above 7FFFFFFF overflow Integer.parseInt. The cast
                 // keeps the low 32 bits, e.g. "FF000000" becomes 0xFF000000.
-                picker.setColor((int)Long.parseLong(inputColor.replace("#", ""), 16));
+                String hex = inputColor.replace("#", "");
+                picker.setColor((int)Long.parseLong(hex.length() == 6 ? "FF" + hex : hex, 16));
             }catch(NumberFormatException e){
                 picker.setColor(0xFFFFFFFF);
             }

@@ -2,6 +2,7 @@ package caltara.johannes.visualnovelinterpreter.game;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceFragment;
@@ -142,6 +143,12 @@ public class GameTest {
     }
 
     @Test
+    public void variablesInTextTakeBothForms() throws Exception {
+        Start("main.scr", "setvar coins = 5\ntext You have ${coins} coins, $coins in all");
+        assertEquals("You have 5 coins, 5 in all", Text());
+    }
+
+    @Test
     public void globalsAndPlayTimeAreKeptPerGameAndShownInTheLobby() throws Exception {
         TestGames.MakeSearchedGame("game", java.util.Collections.singletonMap("main.scr", "gsetvar seen = 1\ntext $old"));
         File global = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.global.vne");
@@ -205,7 +212,7 @@ public class GameTest {
     }
 
     @Test
-    public void skipToNextChoiceStopsThereWithTheLatestBackgroundAndSprite() throws Exception {
+    public void skipToNextChoiceStopsThereWithTheLatestBackgroundAndSpriteAlsoAfterTheTitle() throws Exception {
         Start("main.scr", "bgload room.png\ntext a\nbgload hall.png\nsetimg girl.png c b\ntext b\ntext c\nchoice x|y\ntext after");
         shadowOf(activity).clickMenuItem(R.id.skip_to_next_choice_action);
         TestGames.WaitForIdleGame();
@@ -216,6 +223,19 @@ public class GameTest {
         ImageView background = (ImageView) activity.findViewById(R.id.background);
         assertEquals(800, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
         assertEquals(1, TestGames.Sprites(activity));
+
+        LinearLayout buttons = (LinearLayout) activity.findViewById(R.id.choice_buttons);
+        buttons.getChildAt(0).performClick();
+        TestGames.WaitForIdleGame();
+        Tap();
+        assertEquals("a", Text());
+        shadowOf(activity).clickMenuItem(R.id.skip_to_next_choice_action);
+        TestGames.WaitForIdleGame();
+        assertTrue(SystemMode.WAITING_FOR_CHOICE);
+        assertEquals("", Text());
+        buttons.getChildAt(1).performClick();
+        TestGames.WaitForIdleGame();
+        assertEquals("after", Text());
     }
 
     @Test
@@ -244,13 +264,20 @@ public class GameTest {
     }
 
     @Test
-    public void privacyModeSetInSettingsBlanksTheBackground() throws Exception {
-        Start("main.scr", "bgload room.png\ntext hi");
+    public void settingsChangesTakeEffectAndKeepOneCopyOfEachSprite() throws Exception {
+        Start("main.scr", "bgload room.png\nsetimg girl.png c b\ntext hi");
         shadowOf(activity).clickMenuItem(R.id.settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        ((ListPreference) fragment.findPreference("pref_privacyMode")).setValue("2");
+        ((CheckBoxPreference) fragment.findPreference("singleLine")).setChecked(true);
+        assertEquals(1, TestGames.Sprites(activity));
+        ListPreference privacy = (ListPreference) fragment.findPreference("pref_privacyMode");
+        privacy.setValue("2");
         assertNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.background)).getDrawable()).getBitmap());
+        privacy.setValue("3");
+        assertEquals(0, TestGames.Sprites(activity));
+        privacy.setValue("1");
+        assertEquals(1, TestGames.Sprites(activity));
     }
 
     @Test

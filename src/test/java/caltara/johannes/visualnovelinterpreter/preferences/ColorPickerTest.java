@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.larswerkman.holocolorpicker.ColorPicker;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,14 @@ public class ColorPickerTest {
         int saved = picker.getSharedPreferences(picker.getString(R.string.shared_preferences_file), Context.MODE_PRIVATE).getInt("pref_textColor", 0);
         assertEquals(0x80112233, saved);
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void sixHexDigitsGiveAnOpaqueColour() {
+        input.requestFocus();
+        input.setText("#00ff00");
+        input.clearFocus();
+        assertEquals(0xFF00FF00, ((ColorPicker) picker.findViewById(R.id.picker)).getColor());
     }
 
     @Test

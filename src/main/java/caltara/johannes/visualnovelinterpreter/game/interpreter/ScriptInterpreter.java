@@ -55,6 +55,7 @@ public class ScriptInterpreter {
         previousFGCall.clear();
         previousText = null;
         previousMusic = null;
+        skipToNextChoiceInterupt = false;
 
         labels.clear();
     }
@@ -264,6 +265,7 @@ public class ScriptInterpreter {
      * Reloads any saved foregrounds.
      */
     public static void SetPreviousForegrounds() {
+        game.SetBlankForegrounds(); //Replaces the sprites on screen instead of stacking on them.
         if (previousFGCall.size() != 0)
             for (String[] s : previousFGCall)
                 game.SetForeground(s[0], s[1], s[2]);
@@ -472,6 +474,7 @@ public class ScriptInterpreter {
      */
     public static void JumpToNextChoice() {
         SystemMode.SKIPPING_TO_NEXT_CHOICE = true;
+        skipToNextChoiceInterupt = false; //Only an end of a script met during this skip counts.
 
         if (SystemMode.PLAYING_VIDEO)
             SystemMode.GAME.StopVideo();
