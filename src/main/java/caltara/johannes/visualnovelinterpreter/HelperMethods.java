@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.regex.Matcher;
@@ -111,6 +113,8 @@ public class HelperMethods
             textView.setTextColor(textboxBackground.getColor());
 
             textView.setText(text);
+            // The layout fetched above may belong to the previous text, so it is fetched again.
+            layout = textView.getLayout();
 
                 // Relies on the view ellipsizing its first line. The ellipsis start is then the
                 // number of characters that fit.
@@ -124,12 +128,18 @@ public class HelperMethods
                     {
                         // Jumps a full visible line ahead, then steps back to the last space so no
                         // word is split. Every piece after the first therefore begins with that
-                        // space.
+                        // space. A word longer than a whole line is split where the line ends.
                         caretEndPos += visibleLineLength;
+                        int lineEndPos = caretEndPos;
 
-                        while (text.charAt(caretEndPos) != ' ')
+                        while (caretEndPos > caretStartPos && text.charAt(caretEndPos) != ' ')
                         {
                             caretEndPos--;
+                        }
+
+                        if (caretEndPos == caretStartPos)
+                        {
+                            caretEndPos = lineEndPos;
                         }
 
                         String subText = text.substring(caretStartPos, caretEndPos);
@@ -243,6 +253,16 @@ public class HelperMethods
             // text, so the shifting indices do not matter.
             text = text.substring(nextIndex + 1);
         }
+
+        // Longer tokens are replaced first, so "$a" cannot replace the start of "$ab".
+        Collections.sort(matches, new Comparator<String>()
+        {
+            @Override
+            public int compare(String a, String b)
+            {
+                return b.length() - a.length();
+            }
+        });
 
         for (String s : matches)
         {

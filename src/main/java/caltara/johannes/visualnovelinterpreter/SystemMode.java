@@ -120,14 +120,13 @@ public enum SystemMode
 
     public static void QuickSave(int customSlot)
     {
-        try
+        // The screenshot and the save share the stem CURRENTGAME.save<slot>: .jpg here and
+        // .vne from SaveGame.
+        String screenshotFileName = CURRENTGAME + ".save" + customSlot + ".jpg";
+        // The stream is closed also when writing fails.
+        try (FileOutputStream fileOutputStream = GAMECONEXT.openFileOutput(screenshotFileName, Context.MODE_PRIVATE))
         {
-            // The screenshot and the save share the stem CURRENTGAME.save<slot>: .jpg here and
-            // .vne from SaveGame.
-            String screenshotFileName = CURRENTGAME + ".save" + customSlot + ".jpg";
-            FileOutputStream fileOutputStream = GAMECONEXT.openFileOutput(screenshotFileName, Context.MODE_PRIVATE);
             Game.SCREENSHOT.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream );
-            fileOutputStream.close();
 
         } catch (Exception e)
         {

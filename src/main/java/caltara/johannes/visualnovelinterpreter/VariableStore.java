@@ -98,11 +98,11 @@ public class VariableStore
                 //We use 0 as default if this is a new value
                 int currentValue = 0;
 
-                // Only this store is checked for the key, but GetValue reads locals first. A
-                // global shadowed by a local of the same name starts from the local value.
+                // The current value is read from this store, so a global shadowed by a local of
+                // the same name starts from its own value.
                 if (varStore.containsKey(tokens[0]))
                 {
-                    currentValue = Integer.parseInt(GetValue(key));
+                    currentValue = Integer.parseInt(varStore.get(key));
 
                     if (operator.equals("+"))
                     {
@@ -218,11 +218,9 @@ public class VariableStore
         String BGCallCode = "bgload " + prevBGCall[0] + " " + prevBGCall[1];
 
 
-        try
+        //Creates a new file, or overwrites it. The file is closed on success and on failure.
+        try (FileOutputStream fos = SystemMode.GAMECONEXT.openFileOutput(fileName, Context.MODE_PRIVATE))
         {
-            //Creates a new file, or overwrites it
-            FileOutputStream fos = SystemMode.GAMECONEXT.openFileOutput(fileName, Context.MODE_PRIVATE);
-
             //Writing metadata
             //We use new lines as seperators between the different data entries
             fos.write(formattedDate.getBytes());
@@ -259,7 +257,7 @@ public class VariableStore
 
             fos.write(variables.getBytes());
 
-            fos.close();
+            System.out.println("Saved file: " + fileName);
 
 
         } catch (FileNotFoundException e)
@@ -270,8 +268,6 @@ public class VariableStore
             // Failures are only printed, and the caller is not told that the save did not happen.
             System.out.println("Save local variables: " + e.getMessage());
         }
-
-        System.out.println("Saved file: " + fileName);
 
     }
 
@@ -299,6 +295,7 @@ public class VariableStore
             {
                 scriptLines.add(line);
             }
+            br.close();
 
         } catch (IOException e)
         {
@@ -351,12 +348,12 @@ public class VariableStore
             //Load script
             try
             {
-                // An unreadable script is only printed. The line position is still applied and the
-                // script advanced.
+                // An unreadable script ends the load as failed, before the line position is applied.
                 ScriptInterpreter.ReadScript(scriptLines.get(1));
             } catch (IOException e)
             {
                 System.out.println("Failed to load script from save file " + relativeName);
+                return false;
             }
 
             // A non-numeric position line throws NumberFormatException, which is not caught here.
@@ -425,6 +422,7 @@ public class VariableStore
 
                 lineCount++;
             }
+            br.close();
 
         } catch (IOException e)
         {
@@ -467,17 +465,16 @@ public class VariableStore
         // HashMap order is unspecified, so line order may differ between saves.
         for (String key : usedStore.keySet())
         {
-            //If the value is itself the name of a stored variable, it is written without quotes
+            //A value that is itself the name of a stored variable is quoted too, so it is reloaded as that text
             if(usedStore.get(usedStore.get(key)) != null)
             {
                 //Adding a line of code to set this variable
-                variables += saveType + " " + key + "=" + usedStore.get(key) + "\n";
+                variables += saveType + " " + key + "=\"" + usedStore.get(key) + "\"\n";
             }
 
             else
             {
-                // A value that names a key in the same store is written bare. Anything else is
-                // quoted, so x = 5 becomes setvar x="5".
+                // Every value is quoted, so x = 5 becomes setvar x="5".
                 variables += saveType + " " + key + "=\"" + usedStore.get(key) + "\"\n";
             }
 

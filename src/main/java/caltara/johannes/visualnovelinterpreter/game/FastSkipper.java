@@ -10,7 +10,7 @@ import caltara.johannes.visualnovelinterpreter.game.interpreter.ScriptInterprete
 
 public class FastSkipper implements Runnable {
 
-    private static boolean longSkip = false;
+    private static volatile boolean longSkip = false;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private final Runnable readNextLine = new Runnable() {

@@ -1,5 +1,7 @@
 package caltara.johannes.visualnovelinterpreter.game;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 public class ForegroundRemover extends Thread {
@@ -7,6 +9,7 @@ public class ForegroundRemover extends Thread {
     private ImageView mainView;
     Game game;
     private final int fadeTime = 20;
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     public ForegroundRemover(ImageView image, Game game) {
         this.mainView = image;
@@ -26,7 +29,14 @@ public class ForegroundRemover extends Thread {
                 // pause.
                 if (alphaVal < .5f) alphaDecrement = 0.1f;
                 alphaVal -= alphaDecrement;
-                mainView.setAlpha(alphaVal);
+                // The view is changed on the UI thread, which owns it.
+                final float alpha = alphaVal;
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mainView.setAlpha(alpha);
+                    }
+                });
                 Thread.sleep(fadeTime);
             }
         } catch (InterruptedException e) {

@@ -61,7 +61,7 @@ public class Texter extends AsyncTask<Void, Integer, Void> {
     }
 
     protected void onCancelled() {
-        text_View.setText(text);
+        text_View.setText(prevText + text);
     }
 
     protected void onPostExecute(Void result) {

@@ -102,7 +102,8 @@ public class GameTest {
 
     @Test
     public void aChoiceSetsSelectedAndIfBranchesOnIt() throws Exception {
-        Start("main.scr", "setvar x = 5\nchoice Left|Right\nif selected == 2 && x == 5\ntext right\nfi\nif selected == 1\ntext left\nfi\ntext end");
+        Start("main.scr", "setvar x = 5\nsetvar s = \"abc\"\nchoice Left|Right\nif selected == 2 && x == 5\ntext right\nfi\nif selected == 1\ntext left\nfi\n"
+                + "if selected == 2 || x == 5\nsetvar n + 1\nfi\nif s == 1\nsetvar n + 10\nfi\ntext end");
         LinearLayout buttons = (LinearLayout) activity.findViewById(R.id.choice_buttons);
         assertEquals(2, buttons.getChildCount());
 
@@ -117,6 +118,7 @@ public class GameTest {
         assertEquals("right", Text());
         Tap();
         assertEquals("end", Text());
+        assertEquals("1", VariableStore.GetValue("n"));
     }
 
     @Test
@@ -133,19 +135,24 @@ public class GameTest {
     }
 
     @Test
-    public void cleartextDelayAndRandom() throws Exception {
-        Start("main.scr", "text a\ncleartext\ndelay 300\nrandom r 4 5\ntext r is $r");
+    public void cleartextDelayRandomAndQuittingDuringADelay() throws Exception {
+        Start("main.scr", "text a\ncleartext\ndelay 300\nrandom r 4 5\ntext r is $r\ndelay 300\ntext b");
         activity.findViewById(R.id.background).performClick();
         assertTrue(SystemMode.DELAYED);
         assertEquals("", Text());
         TestGames.WaitForIdleGame();
         assertTrue(Text().equals("r is 4") || Text().equals("r is 5"));
+
+        activity.findViewById(R.id.background).performClick();
+        activity.onBackPressed();
+        Thread.sleep(400);
+        TestGames.WaitFor(() -> true);
     }
 
     @Test
     public void variablesInTextTakeBothForms() throws Exception {
-        Start("main.scr", "setvar coins = 5\ntext You have ${coins} coins, $coins in all");
-        assertEquals("You have 5 coins, 5 in all", Text());
+        Start("main.scr", "setvar coins = 5\nsetvar coinsLost = 2\ntext You have ${coins} coins, $coins in all, $coinsLost lost");
+        assertEquals("You have 5 coins, 5 in all, 2 lost", Text());
     }
 
     @Test
@@ -284,11 +291,11 @@ public class GameTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void singleLineModePagesLongText() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("singleLine", true).commit();
-        String line = "";
+        String line = new String(new char[300]).replace('\0', 'x');
         for (int i = 0; i < 30; i++)
             line += " word" + i;
-        line = line.trim();
-        Start("main.scr", "text short\ntext " + line + "\ntext next");
+        // A Hebrew first line gets a layout that the next text does not reuse; a word longer than a line comes first.
+        Start("main.scr", "text \u05e9\u05dc\u05d5\u05dd\ntext " + line + "\ntext next");
         Tap();
         String shown = Text();
         assertTrue(SystemMode.MORE_TEXT && shown.length() < line.length());

@@ -23,10 +23,16 @@ public class DecodeZip {
     private static String[] SOUNDEXTENSIONS = {".mp3", ".aac", ".ogg"};
 
     /**
-     * Clears the archive references. The getters then return null until InitializeZipDecoders runs
-     * again.
+     * Closes the archives and clears their references. The getters then return null until
+     * InitializeZipDecoders runs again.
      */
     public static void Reset() {
+        for (ZipFile zip : new ZipFile[]{BACKGROUNDZIP, FOREGROUNDZIP, SOUNDZIP, SCRIPTZIP, VIDEOZIP})
+            try {
+                if (zip != null)
+                    zip.close();
+            } catch (IOException e) {
+            }
         BACKGROUNDZIP = null;
         FOREGROUNDZIP = null;
         SOUNDZIP = null;
@@ -69,6 +75,7 @@ public class DecodeZip {
                     // decodeStream returns null for undecodable data. A null result can therefore
                     // mean no archive, no entry or an unreadable image.
                     bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     return bitmap;
                 }
             } catch (FileNotFoundException e) {

@@ -206,7 +206,7 @@ public class RegexMethods {
     public static void ChoiceRegex(String line) {
 
         // "choice Yes|No" becomes "Yes|No" and then the options ["Yes", "No"].
-        line = line.replaceAll("choice\\s*", "");
+        line = line.replaceFirst("choice\\s*", "");
 
         FilterAndRedirectExpression(line.split("\\|"), Commands.CHOICE);
     }

@@ -55,6 +55,7 @@ public class ScriptInterpreter {
         previousFGCall.clear();
         previousText = null;
         previousMusic = null;
+        previousSound = null;
         skipToNextChoiceInterupt = false;
 
         labels.clear();
@@ -81,14 +82,16 @@ public class ScriptInterpreter {
             labels.clear();
             linePosition = 0;
 
-            while ((line = scriptRead.readLine()) != null) {
-                if (!line.isEmpty()) {
+            try {
+                while ((line = scriptRead.readLine()) != null) {
+                    if (!line.isEmpty()) {
 
-                    scriptBuffer.add(line.trim());
+                        scriptBuffer.add(line.trim());
+                    }
                 }
+            } finally {
+                scriptRead.close();
             }
-
-            scriptRead.close();
 
             ManipulateScript();
 
@@ -143,10 +146,13 @@ public class ScriptInterpreter {
                 //Split the || conditions into sections and divides them into && statements
                 line = line.replaceFirst("if\\s+", "");
                 final String[] OR_PARTS = line.split("\\|\\|");
+                //After its commands, each section jumps past the others, so the commands run once.
+                final String END_LABEL = "or_end_" + start;
                 for (String or_part : OR_PARTS) {
                     final String[] AND_PARTS = or_part.split("&&");
                     ArrayList<String> temp_list = new ArrayList<>();
                     temp_list.addAll(commands);
+                    temp_list.add("goto " + END_LABEL);
 
                     //No operator checking is done, so statements could be incorrect.
                     for (String and_part : AND_PARTS) {
@@ -156,6 +162,7 @@ public class ScriptInterpreter {
 
                     convertedSequence.addAll(temp_list);
                 }
+                convertedSequence.add("label " + END_LABEL);
 
                 for (int j = 0; j <= length; j++) {
                     scriptBuffer.remove(start);
@@ -313,7 +320,7 @@ public class ScriptInterpreter {
         if (soundParams[1] != null) {
             loops = Integer.parseInt(soundParams[1]);
 
-            if (loops == 0 || loops < -0x2)
+            if (loops == 0 || loops < -0x1)
                 return;
             else if (loops != -0x1)
                 loops--; //The script counts plays, Android counts repeats, so decrease by 1. -1 loops forever in both.
@@ -355,7 +362,8 @@ public class ScriptInterpreter {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     SystemMode.DELAYED = false;
-                    AdvanceInScript();
+                    if (!SystemMode.QUIT_REQUEST) //A game that quit during the delay stays quit.
+                        AdvanceInScript();
                 }
             }.execute();
         }
@@ -369,7 +377,7 @@ public class ScriptInterpreter {
             int min = Integer.parseInt(params[1]);
             int max = Integer.parseInt(params[2]);
 
-            if (max > min) {
+            if (max >= min) {
                 Random r = new Random();
                 int result = r.nextInt((max - min) + 1) + min; //Bound of nextInt is exclusive
 
@@ -384,7 +392,9 @@ public class ScriptInterpreter {
             ReadScript(params[0]);
             linePosition--;
         } catch (IOException e) {
-
+            ReturnToTitle(); //An unreadable script is handled like a missing one.
+            linePosition--;
+            return;
         }
 
         if (params[1] != null) //Labels in the new script
@@ -405,7 +415,7 @@ public class ScriptInterpreter {
             ReadNextLine();
 
         } catch (IOException e) {
-
+            game.gameActivity.QuitGame(); //As when main.scr is missing.
         }
     }
 
@@ -465,6 +475,7 @@ public class ScriptInterpreter {
                 linePosition = falseConditionalJumpPos;
 
         } catch (Exception e) {
+            linePosition = falseConditionalJumpPos; //A condition that can't be evaluated counts as false.
         }
     }
 
@@ -517,7 +528,8 @@ public class ScriptInterpreter {
         int pos = linePosition;
         int ifCount = 0, escapeIfCount = 0;
 
-        while (escapeIfCount <= ifCount) {
+        //Without a closing fi, the if statement runs to the end of the script.
+        while (escapeIfCount <= ifCount && pos < scriptBuffer.size() - 1) {
             pos++;
 
             String line = scriptBuffer.get(pos).trim();
