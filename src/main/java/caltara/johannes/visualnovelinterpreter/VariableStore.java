@@ -412,8 +412,8 @@ public class VariableStore
                 //We always associate the first line of the global save with play time, rather than with a variable
                 if (lineCount == 0)
                 {
-                    // The first line is also passed to StatementHandler below. Only IOException is
-                    // caught, so a non-numeric first line throws out of this method.
+                    // The first line is also passed to StatementHandler below. A non-numeric first
+                    // line ends the load like an unreadable file.
                     SystemMode.GAME.totalPlayTime = Integer.parseInt(line);
                 }
 
@@ -424,7 +424,7 @@ public class VariableStore
             }
             br.close();
 
-        } catch (IOException e)
+        } catch (IOException | NumberFormatException e)
         {
             // basePath is used only in this message. On a first run the file is missing and
             // nothing is loaded.

@@ -21,10 +21,14 @@ public class DirectoryFinderActivity extends ActionBarActivity {
         FragmentManager fragmentManager = getFragmentManager();                
         // Start a FragmentTransaction
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // Instantiate the fragment
-        fragment = new DirectoryFinderFragment();
-        // Add the fragment to the activity        
-        fragmentTransaction.add(R.id.directoryFinderContainer, fragment);
+        // Instantiate the fragment, unless a recreation such as a rotation has restored it
+        fragment = (DirectoryFinderFragment)fragmentManager.findFragmentById(R.id.directoryFinderContainer);
+        if(fragment == null)
+        {
+        	fragment = new DirectoryFinderFragment();
+        	// Add the fragment to the activity        
+        	fragmentTransaction.add(R.id.directoryFinderContainer, fragment);
+        }
 
         fragmentTransaction.commit();
 	    // Setting this after commit still works because commit only schedules the transaction. The

@@ -152,6 +152,9 @@ public class DirectoryFinderFragment extends Fragment {
 		isSearchingForGames = true;
 		loading_progress.setVisibility(ProgressBar.VISIBLE);
 		File[] testFolder = Environment.getExternalStorageDirectory().listFiles();
+		// unmounted or unreadable storage cannot be listed, so there is nothing to search
+		if(testFolder == null)
+			testFolder = new File[0];
 		gameFinder = new AsyncTask<File[], Void, String>() {
 			@Override
             protected String doInBackground(File[]... folders) {
@@ -172,7 +175,8 @@ public class DirectoryFinderFragment extends Fragment {
 
             @Override
             protected void onCancelled() {
-            	isSearchingForGames = true;
+            	loading_progress.setVisibility(ProgressBar.INVISIBLE);
+            	isSearchingForGames = false;
             }
             
             @Override
@@ -180,8 +184,9 @@ public class DirectoryFinderFragment extends Fragment {
             	chosenDirectoryEditText.setText(result);
             	loading_progress.setVisibility(ProgressBar.INVISIBLE);
             	isSearchingForGames = false;
-            	// A result is saved through onBackPressed before the activity is finished.
-            	if(!result.equals(""))
+            	// A result is saved through onBackPressed before the activity is finished. A fragment
+            	// detached meanwhile, e.g. by a rotation, has no activity to save through or finish.
+            	if(!result.equals("") && isAdded())
             	{
             		onBackPressed();
             		// found games, go back to lobby activity

@@ -128,6 +128,8 @@ public class Lobby extends ActionBarActivity {
 				// maybe the folder has been deleted and a new one has to be found
 				// or 
 				// maybe the folder is empty
+				// either way the cards of an earlier search path must go
+				parentLayout.removeAllViews();
 				ShowDirectory();
 			}
 			else
@@ -242,8 +244,8 @@ public class Lobby extends ActionBarActivity {
 	}
 	/**
 	 * Reads the first line of "<folder>.global.vne" in the app's files directory as total seconds.
-	 * A missing file leaves 0, shown as 00:00:00. Example: 3725 gives 01:02:05. Hours are not
-	 * capped, so 360000 seconds gives "100:00:00".
+	 * A missing, empty or non-numeric file leaves 0, shown as 00:00:00. Example: 3725 gives
+	 * 01:02:05. Hours are not capped, so 360000 seconds gives "100:00:00".
 	 */
 	private String GetTimePlayed(File game)
 	{
@@ -252,8 +254,10 @@ public class Lobby extends ActionBarActivity {
 			BufferedReader br = new BufferedReader(new FileReader(
 					SystemMode.GAMECONEXT.getFilesDir()+"/"+game.getName()+".global.vne"));
 			
-			playedTime = Integer.parseInt(br.readLine());
-		} catch (IOException e) {
+			String line = br.readLine();
+			br.close();
+			playedTime = Integer.parseInt(line);
+		} catch (IOException | NumberFormatException e) {
 		}
 		
 		int hours = playedTime / 3600;

@@ -179,6 +179,7 @@ public class GameTest {
         assertTrue(activity.isFinishing());
         assertNull(SystemMode.GAME);
         assertEquals(Lobby.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        TestGames.Write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.global.vne"), "abc\n".getBytes());
         Start("main.scr", "text next game");
         assertEquals("next game", Text());
     }

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LobbyTest {
 
     @Test
-    public void showsACardForEachGameAndNoneForAnIncompleteFolder() throws Exception {
+    public void showsACardForEachGameAndNoneForAnIncompleteOrEmptyFolder() throws Exception {
         File novels = Files.createTempDirectory("novels").toFile();
         TestGames.MakeGame(novels, "first", "The First Game", Collections.singletonMap("main.scr", "text hi"));
         File broken = TestGames.MakeGame(novels, "broken", "Broken", Collections.singletonMap("main.scr", "text hi"));
@@ -43,6 +43,13 @@ public class LobbyTest {
         LinearLayout card = (LinearLayout) cards.getChildAt(0);
         assertEquals("The First Game", ((TextView) card.getChildAt(1)).getText().toString());
         assertEquals("Play Time: 01:02:05", ((TextView) card.getChildAt(2)).getText().toString());
+
+        TestGames.Write(new File(lobby.getFilesDir(), "first.global.vne"), new byte[0]);
+        shadowOf(lobby).clickMenuItem(R.id.refresh_action);
+        assertEquals("Play Time: 00:00:00", ((TextView) ((LinearLayout) cards.getChildAt(0)).getChildAt(2)).getText().toString());
+        TestGames.SetSearchPath(Files.createTempDirectory("empty").toFile().getPath());
+        shadowOf(lobby).clickMenuItem(R.id.refresh_action);
+        assertEquals(0, cards.getChildCount());
     }
 
     @Test
