@@ -465,18 +465,9 @@ public class VariableStore
         // HashMap order is unspecified, so line order may differ between saves.
         for (String key : usedStore.keySet())
         {
-            //A value that is itself the name of a stored variable is quoted too, so it is reloaded as that text
-            if(usedStore.get(usedStore.get(key)) != null)
-            {
-                //Adding a line of code to set this variable
-                variables += saveType + " " + key + "=\"" + usedStore.get(key) + "\"\n";
-            }
-
-            else
-            {
-                // Every value is quoted, so x = 5 becomes setvar x="5".
-                variables += saveType + " " + key + "=\"" + usedStore.get(key) + "\"\n";
-            }
+            //Adding a line of code to set this variable. Every value is quoted, so x = 5 becomes setvar x="5",
+            //and a value that is itself the name of a stored variable is reloaded as that text.
+            variables += saveType + " " + key + "=\"" + usedStore.get(key) + "\"\n";
 
         }
 
