@@ -204,7 +204,7 @@ public enum SystemMode
         if (GAME != null)
         {
             // A faster speed means a shorter interval. The default speed of 80 gives 20.
-            Texter.defaultSleepInterval = Math.round((100 - ANIMATION_SPEED));
+            Texter.defaultSleepInterval = 100 - ANIMATION_SPEED;
 
             //Setting all privacy settings
 

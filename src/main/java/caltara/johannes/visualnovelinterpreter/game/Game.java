@@ -136,7 +136,7 @@ public class Game {
 
 		currentTextBuffer.clear();
 		for (int i = 0; i < buttonList.size(); i++) {
-			buttonLinearLayout.removeView((View) buttonList.get(i));
+			buttonLinearLayout.removeView(buttonList.get(i));
 		}
 		buttonList.clear();
 
@@ -279,7 +279,7 @@ public class Game {
 					BackgroundFader bgFader = new BackgroundFader(background_Image_View, delayTime, this);
 					// The thread pool lets the fade run alongside other AsyncTasks instead of
 					// waiting behind them on the serial default.
-					bgFader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					bgFader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					
 				}
 				else
@@ -392,9 +392,6 @@ public class Game {
 		int left_margins = (background_Image_View.getWidth() - trueBackgroundWidth) / 2;
 		int top_margins = 0;
 
-		@SuppressWarnings("unused")
-		float widthRatio = (float) background_Image_View.getWidth() / 366.0F;
-		
 		float yScaleFactor;
 		if(gameActivity.getResources().getBoolean(R.bool.isTablet)){
 			yScaleFactor = 7.7906976F;
@@ -551,11 +548,11 @@ public class Game {
 				currentTextBuffer = HelperMethods.CutStrings(textParams[1], text_View);
 				Texter t = new Texter(currentTextBuffer.poll(), text_View, type );
 				t.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				Texter t = new Texter(text, text_View, type, text_View.getText().toString());
 				t.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 
 		} // is Append
@@ -584,7 +581,7 @@ public class Game {
 		String text = currentTextBuffer.poll();
 		Texter t = new Texter(text, text_View, null);
 		t.executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		if(currentTextBuffer.peek()!= null)
 			SystemMode.MORE_TEXT = true;
@@ -691,7 +688,7 @@ public class Game {
 
 		for (int i = 0; i < buttonList.size(); i++) {
 			buttonLinearLayout
-					.removeView((View) buttonList.get(i));
+					.removeView(buttonList.get(i));
 		}
 
 		buttonList.clear();
@@ -720,7 +717,7 @@ public class Game {
 		// history alone is cleared elsewhere, so get(0) here always finds an element.
 		if (foregroundHistory.size() > SystemMode.MAX_SPRITES_ON_SCREEN) {
 			mainLayout
-					.removeView((View) foregroundHistory.get(0));
+					.removeView(foregroundHistory.get(0));
 			foregroundHistory.get(0).setImageBitmap(null);
 			foregroundHistory.remove(0);
 			foregroundLayerList.get(0).setImageBitmap(null);

@@ -219,8 +219,7 @@ public class RegexMethods {
         Matcher m = p.matcher(line);
         while (m.find()) {
             try {
-                String[] s = new String[] {m.group(1), m.group(2), m.group(3)};
-                return s;
+                return new String[] {m.group(1), m.group(2), m.group(3)};
             } catch (IndexOutOfBoundsException e){}
         }
         return null;
