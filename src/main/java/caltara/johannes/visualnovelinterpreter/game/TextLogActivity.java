@@ -42,7 +42,7 @@ public class TextLogActivity extends ActionBarActivity implements ViewTreeObserv
         sb = (SeekBar) findViewById(R.id.text_history_font_size_seekbar);
         final TextView fontSizeTV = (TextView) findViewById(R.id.text_history_font_size_textview);
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_preferences_file), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_preferences_file), MODE_PRIVATE);
         // The preference holds the seek bar offset, not the font size. The displayed size is
         // offset + 10, so the default 6 gives 16.
         textSize = prefs.getInt("text_history_fontSize", 6);
@@ -81,7 +81,7 @@ public class TextLogActivity extends ActionBarActivity implements ViewTreeObserv
 
     @Override
     public void onBackPressed() {
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_preferences_file), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_preferences_file), MODE_PRIVATE);
         // Only the seek bar offset is stored, and only on back press. onCreate adds the 10 back.
         prefs.edit().putInt("text_history_fontSize", sb.getProgress()).commit();
 
@@ -102,7 +102,7 @@ public class TextLogActivity extends ActionBarActivity implements ViewTreeObserv
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_preferences_file), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_preferences_file), MODE_PRIVATE);
         // The colour is read on every resume, so a colour chosen in the picker applies on return.
         textView.setTextColor(prefs.getInt("text_history_color", Color.WHITE));
         MusicManager.ResumeMusic();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -117,7 +118,7 @@ public class ColorPickerDialogActivity extends Activity {
                 String hex = inputColor.replace("#", "");
                 picker.setColor((int)Long.parseLong(hex.length() == 6 ? "FF" + hex : hex, 16));
             }catch(NumberFormatException e){
-                picker.setColor(0xFFFFFFFF);
+                picker.setColor(Color.WHITE);
             }
         }
         else
@@ -132,7 +133,7 @@ public class ColorPickerDialogActivity extends Activity {
     private int GetDefaultValue(String origin){
         // Text colors default to opaque white. Every other key gets black with alpha 0x78 (120 of
         // 255).
-        int value = 0xFFFFFFFF;
+        int value = Color.WHITE;
         switch (origin){
             case "pref_textColor":
             case "text_history_color": break;

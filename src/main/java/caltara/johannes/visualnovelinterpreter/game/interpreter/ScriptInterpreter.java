@@ -320,9 +320,9 @@ public class ScriptInterpreter {
         if (soundParams[1] != null) {
             loops = Integer.parseInt(soundParams[1]);
 
-            if (loops == 0 || loops < -0x1)
+            if (loops == 0 || loops < -1)
                 return;
-            else if (loops != -0x1)
+            else if (loops != -1)
                 loops--; //The script counts plays, Android counts repeats, so decrease by 1. -1 loops forever in both.
             else
                 previousSound = soundParams;
