@@ -327,7 +327,7 @@ public class HelperMethods
      * Multiplies by display density, so 10 at density 2.0 gives 20. Adding 0.5 before the cast
      * rounds non-negative results to the nearest integer.
      */
-    public static int ConvertToDp(int value, Context context)
+    public static int ConvertDpToPx(int value, Context context)
     {
         final float scale = context.getResources().getDisplayMetrics().density;
 

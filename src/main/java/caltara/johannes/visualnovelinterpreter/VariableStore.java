@@ -185,11 +185,11 @@ public class VariableStore
     }
 
     //Saves local variables to the save file of the given slot
-    public static void SaveGame(int relativePath)
+    public static void SaveGame(int slot)
     {
 
         //Make sure to use one new line symbol between each line of code
-        String fileName = SystemMode.CURRENTGAME + ".save" + relativePath + ".vne";
+        String fileName = SystemMode.CURRENTGAME + ".save" + slot + ".vne";
 
         SimpleDateFormat simpleDateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String formattedDate = simpleDateformat.format(new Date()) + "\n";
@@ -309,10 +309,10 @@ public class VariableStore
 
     }
 
-    public static boolean LoadGame(int savedPath)
+    public static boolean LoadGame(int slot)
     {
         boolean success = false;
-        String relativeName = SystemMode.CURRENTGAME + ".save" + savedPath + ".vne";
+        String relativeName = SystemMode.CURRENTGAME + ".save" + slot + ".vne";
 
         //For reading all lines from the saved file
         ArrayList<String> scriptLines = GetSaveFileContents(relativeName);

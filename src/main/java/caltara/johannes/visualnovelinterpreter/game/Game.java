@@ -159,7 +159,7 @@ public class Game {
 					@Override
 					public void onClick(View v) {
 						// Taps are ignored while the interpreter is reading.
-						if (!ScriptInterpreter.iSreadingScript) {
+						if (!ScriptInterpreter.isReadingScript) {
 							ScriptInterpreter.ReadNextLine();
 						}
 					}

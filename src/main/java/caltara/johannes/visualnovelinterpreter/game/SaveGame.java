@@ -40,14 +40,14 @@ public class SaveGame extends ActionBarActivity {
             String stem = SystemMode.CURRENTGAME + ".save" + slot;
 
             ImageView screenshot = new ImageView(this);
-            screenshot.setLayoutParams(new LinearLayout.LayoutParams(HelperMethods.ConvertToDp(128, this), HelperMethods.ConvertToDp(96, this)));
+            screenshot.setLayoutParams(new LinearLayout.LayoutParams(HelperMethods.ConvertDpToPx(128, this), HelperMethods.ConvertDpToPx(96, this)));
             screenshot.setImageBitmap(BitmapFactory.decodeFile(getFilesDir() + "/" + stem + ".jpg"));
 
             // The first line of a save holds its date
             ArrayList<String> contents = VariableStore.GetSaveFileContents(stem + ".vne");
             TextView description = new TextView(this);
             description.setText("Slot " + slot + ": " + (contents != null && !contents.isEmpty() ? contents.get(0) : "Empty"));
-            description.setPadding(HelperMethods.ConvertToDp(10, this), 0, 0, 0);
+            description.setPadding(HelperMethods.ConvertDpToPx(10, this), 0, 0, 0);
 
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);

@@ -35,7 +35,7 @@ public class DirectoryFinderFragment extends Fragment {
 	private boolean isSearchingForGames;
 	
 	// files which MUST be in a folder in order to be recognised as a game
-	private String[] requiredFolders = new String[]{"background.zip","foreground.zip","sound.zip","script.zip","info.txt"};
+	private String[] requiredFiles = new String[]{"background.zip","foreground.zip","sound.zip","script.zip","info.txt"};
 	/**
 	 * Ignores taps while a search is running, so only one search task exists at a time.
 	 */
@@ -210,10 +210,10 @@ public class DirectoryFinderFragment extends Fragment {
 		File resultFolder = null;
 		
 		// check if game is in current directory
-		File[] editF = n.listFiles();
-		if(editF != null)
+		File[] files = n.listFiles();
+		if(files != null)
 		{
-			if(DirectoryContainsGame(editF))
+			if(DirectoryContainsGame(files))
 			{
 				// we have found the game
 				resultFolder = n;
@@ -221,7 +221,7 @@ public class DirectoryFinderFragment extends Fragment {
 			else
 			{
 				// none found, search the sub folders
-				for(File f: editF )
+				for(File f: files )
 				{
 					if(f.isDirectory())
 					{
@@ -250,7 +250,7 @@ public class DirectoryFinderFragment extends Fragment {
 		for(int i = 0; i < folder.length; i++)
 		{
 			boolean isMatch = true;
-			for(String s: requiredFolders)
+			for(String s: requiredFiles)
 			{
 				if(!HelperMethods.FolderContains(folder[i],s))
 				{

@@ -43,7 +43,7 @@ public class Lobby extends ActionBarActivity {
 	// "file/folder", all files in this folder must contain this file/folder
 	
 	// files which MUST be in a folder in order to be recognised as a game
-	private String[] requiredFolders = new String[]{"background.zip","foreground.zip","sound.zip","script.zip","info.txt"};
+	private String[] requiredFiles = new String[]{"background.zip","foreground.zip","sound.zip","script.zip","info.txt"};
 	private LinearLayout parentLayout;
 	private String novel_search_path;
 	
@@ -199,8 +199,8 @@ public class Lobby extends ActionBarActivity {
 			
 			ImageView imageView = new ImageView(this);
 		    // Cards are 256 by 192 dp, a 4:3 image area.
-		    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(HelperMethods.ConvertToDp(256,Lobby.this),HelperMethods.ConvertToDp(192,Lobby.this));
-		    params.setMargins(HelperMethods.ConvertToDp(10,Lobby.this), 0, HelperMethods.ConvertToDp(10,Lobby.this), 0);
+		    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(HelperMethods.ConvertDpToPx(256,Lobby.this),HelperMethods.ConvertDpToPx(192,Lobby.this));
+		    params.setMargins(HelperMethods.ConvertDpToPx(10,Lobby.this), 0, HelperMethods.ConvertDpToPx(10,Lobby.this), 0);
 		    imageView.setLayoutParams(params);
 		    imageView.setScaleType(ScaleType.FIT_XY);
 		    imageView.setImageBitmap(BitmapFactory.decodeFile(folder.getAbsolutePath()+"/"+imageName));
@@ -323,7 +323,7 @@ public class Lobby extends ActionBarActivity {
 		for(int i = 0; i < folder.length; i++)
 		{
 			boolean isMatch = true;
-			for(String s: requiredFolders)
+			for(String s: requiredFiles)
 			{
 				if(!HelperMethods.FolderContains(folder[i],s))
 				{

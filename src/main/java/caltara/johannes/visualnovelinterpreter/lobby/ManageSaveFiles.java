@@ -102,7 +102,7 @@ public class ManageSaveFiles extends ActionBarActivity {
 		this.topParentLayout.addView(selectAllView);
 		
 		View view = new View(getBaseContext());
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,HelperMethods.ConvertToDp(1, ManageSaveFiles.this));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,HelperMethods.ConvertDpToPx(1, ManageSaveFiles.this));
 		params.setMargins(0, 0, 0, 5);
 		view.setLayoutParams(params);
 		view.setBackgroundColor(Color.argb(120, 0, 0, 0));

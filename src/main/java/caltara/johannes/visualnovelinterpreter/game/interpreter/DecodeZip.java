@@ -66,7 +66,7 @@ public class DecodeZip {
         else {
             try {
                 // Entry names carry the folder prefix, e.g. "background/" + "room.png".
-                ZipEntry zipEntry = Folder.GetCorrespondingZipFile(folder).getEntry(Folder.GetFolderExtension(folder) + imageFileInZip);
+                ZipEntry zipEntry = Folder.GetCorrespondingZipFile(folder).getEntry(Folder.GetFolderPrefix(folder) + imageFileInZip);
                 if (zipEntry == null) {
                     return null;
                 }
@@ -232,7 +232,7 @@ public class DecodeZip {
         }
 
 
-        public static String GetFolderExtension(Folder folder) {
+        public static String GetFolderPrefix(Folder folder) {
             switch(folder) {
                 case BACKGROUND:
                     return "background/";

@@ -26,7 +26,7 @@ public class ScriptInterpreter {
     private static ArrayList<String> scriptBuffer = new ArrayList<>();
     private static int falseConditionalJumpPos;
     public static boolean bgIsFading = false;
-    public static boolean iSreadingScript = false;
+    public static boolean isReadingScript = false;
 
     //This is for reloading the current scene when user loads a save state.
     public static String[] previousBGCall;
@@ -49,7 +49,7 @@ public class ScriptInterpreter {
         scriptBuffer.clear();
         falseConditionalJumpPos = 0;
         bgIsFading = false;
-        iSreadingScript = false;
+        isReadingScript = false;
 
         previousBGCall = null;
         previousFGCall.clear();
@@ -200,7 +200,7 @@ public class ScriptInterpreter {
         SystemMode.WAITING_FOR_TOUCH = false;
 
         try {
-            iSreadingScript = true;
+            isReadingScript = true;
 
             while ((!SystemMode.WAITING_FOR_TOUCH || SystemMode.SKIPPING_TO_NEXT_CHOICE) && !bgIsFading
                     && !SystemMode.WAITING_FOR_CHOICE && !SystemMode.DELAYED && !SystemMode.PLAYING_VIDEO) {
@@ -211,7 +211,7 @@ public class ScriptInterpreter {
                 linePosition++;
             }
 
-            iSreadingScript = false;
+            isReadingScript = false;
 
         } catch (IndexOutOfBoundsException e) {
             if (scriptBuffer.size() == linePosition) { //Safe exit in case user forgets to end their script with exit.
